@@ -46,8 +46,8 @@ public final class DownloadCenter {
     private static final int MINT = Color.rgb(53, 239, 208);
     private static final int MUTED = Color.rgb(176, 190, 211);
     private static final String[] TRUSTED_HOSTS = {
-            "app.example",
-            "www.app.example"
+            "portal.example",
+            "www.portal.example"
     };
 
     private DownloadCenter() {}

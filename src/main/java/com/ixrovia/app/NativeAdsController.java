@@ -161,7 +161,7 @@ public final class NativeAdsController {
         long now = System.currentTimeMillis();
         if (!adsReady || !enabled || !interstitialEnabled || interstitial == null) return;
         if (!AdPlacementPolicy.canShowInterstitial(
-            previousUrl, url, hasGesture, now, sessionStartedAt,
+            activeUrl, url, hasGesture, now, sessionStartedAt,
             pageEnteredAt, lastInterstitialAt, interstitialCount
         )) {
             return;
@@ -184,7 +184,7 @@ public final class NativeAdsController {
     private void createBanner() {
         if (destroyed || banner != null || activity.isFinishing()) return;
         banner = new AdView(activity);
-        banner.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        banner.setAdUnitId(BuildConfig.ADMOB_BANNER_ID);
 
         // This is the ad width in dp for the adaptive size. Before layout the host width is 0, so
         // the screen width is used. For example, 1080px minus 32px padding at density 2.75 gives
@@ -228,7 +228,7 @@ public final class NativeAdsController {
         if (destroyed || !adsReady || !enabled || !interstitialEnabled || !consentInformation.canRequestAds()) return;
         InterstitialAd.load(
             activity,
-            "YOUR_INTERSTITIAL_AD_UNIT_ID",
+            BuildConfig.ADMOB_INTERSTITIAL_ID,
             new AdRequest.Builder().build(),
             new InterstitialAdLoadCallback() {
                 @Override public void onAdLoaded(InterstitialAd ad) {

@@ -28,7 +28,7 @@ import java.util.Calendar;
 /** Local, on-device daily attendance reminders. */
 public final class ReminderSettings {
     public static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 7401;
-    public static final String ATTENDANCE_URL = "https://ledger.example/defter/takvim";
+    public static final String ATTENDANCE_URL = "https://portal.example/defter/takvim";
     public static final String REMINDER_ACTION =
         "com.ixrovia.app.OPEN_ATTENDANCE";
     public static final String REMINDER_CHANNEL_ID = "daily_attendance_reminders";
