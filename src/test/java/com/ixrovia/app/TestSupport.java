@@ -31,7 +31,9 @@ final class TestSupport {
         if (data != null) intent.setData(Uri.parse(data));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
-        shadowOf(activity).clearNextStartedActivities(); // the notification permission's screen
+        // Android's ask for the notification permission, which the user closes unanswered.
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        if (ask != null) shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
         return activity;
     }
 
