@@ -132,8 +132,4 @@ public class ReminderTest {
         assertFalse(ReminderSettings.isEnabled(context));
         assertNull(alarms.peekNextScheduledAlarm());
     }
-
-    private static MainActivity startWith(Intent intent) {
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
 }

@@ -29,6 +29,10 @@ final class TestSupport {
     static MainActivity start(String data) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (data != null) intent.setData(Uri.parse(data));
+        return startWith(intent);
+    }
+
+    static MainActivity startWith(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         // Android's ask for the notification permission, which the user closes unanswered.
