@@ -116,7 +116,8 @@ public final class NativeAdsController {
             return;
         }
         // This is set before initialization finishes, so later config refreshes that call here
-        // again never initialize twice or recreate ads. Nothing clears the flag.
+        // again never initialize twice or recreate ads. Nothing clears the flag; a refresh adds
+        // the ad types that it turns on itself.
         if (adsReady) return;
         adsReady = true;
         MobileAds.initialize(activity, initializationStatus -> {
@@ -298,10 +299,16 @@ public final class NativeAdsController {
                 enabled = nextEnabled;
                 bannerEnabled = nextBanner;
                 interstitialEnabled = nextInterstitial;
-                // Disabling keeps the banner view and adsReady. It only hides the host and drops
-                // any loaded interstitial.
+                // Disabling keeps the banner view and adsReady. It only hides the host and the
+                // banner and drops any loaded interstitial. Once ads have started, beginIfAllowed
+                // returns early, so enabling again creates a missing banner, reloads a dropped
+                // interstitial and shows the banner view here.
                 if (enabled && (bannerEnabled || interstitialEnabled)) {
+                    boolean adsStarted = adsReady && consentInformation.canRequestAds();
                     beginIfAllowed();
+                    if (adsStarted && bannerEnabled) createBanner();
+                    if (adsStarted && interstitialEnabled && interstitial == null) loadInterstitial();
+                    if (banner != null) banner.setVisibility(View.VISIBLE);
                     syncBannerVisibility();
                 } else {
                     host.setVisibility(View.GONE);

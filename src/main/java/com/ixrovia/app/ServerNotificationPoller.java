@@ -44,6 +44,7 @@ public final class ServerNotificationPoller {
     private final MainActivity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final Runnable pollTask = this::poll;
     private boolean running;
     private boolean destroyed;
 
@@ -63,11 +64,12 @@ public final class ServerNotificationPoller {
     }
 
     /**
-     * Only clears the flag. A poll that is already queued sees it and returns, and a request in
-     * flight does not schedule another.
+     * Clears the flag and drops the queued poll. A request in flight does not schedule another,
+     * and if start() runs first, scheduleNext keeps one queued poll for both.
      */
     public void stop() {
         running = false;
+        main.removeCallbacks(pollTask);
     }
 
     /**
@@ -119,8 +121,9 @@ public final class ServerNotificationPoller {
     private void scheduleNext() {
         if (!running || destroyed) return;
         // The next poll is queued only after the previous request finished, so requests in one
-        // chain do not overlap.
-        main.postDelayed(this::poll, INTERVAL_MS);
+        // chain do not overlap. A poll that another request queued is replaced, so one chain runs.
+        main.removeCallbacks(pollTask);
+        main.postDelayed(pollTask, INTERVAL_MS);
     }
 
     private void deliver(JSONArray items) {

@@ -24,8 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs that talk to the stand-in portal server, which `mvn test` starts beside the tests. */
@@ -78,6 +81,20 @@ public class PortalServerJobsTest {
     }
 
     @Test
+    public void pollerKeepsOneChainWhenTheAppComesBackWithinAnInterval() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitNextPoll();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        long back = SystemClock.uptimeMillis();
+        app.pause().resume();
+        // The poll queued before the pause is gone: the next one is a full interval after the return.
+        waitFor(() -> {
+            idle();
+            return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() >= back + 29_000;
+        });
+    }
+
+    @Test
     public void bannerShowsOnAllowedPagesWhenTheConfigTurnsItOn() throws Exception {
         MainActivity activity = start(null);
         ViewGroup host = bannerHost(activity);
@@ -105,6 +122,41 @@ public class PortalServerJobsTest {
             idle();
             assertEquals(View.GONE, bannerHost(activity).getVisibility());
             assertEquals(0, bannerHost(activity).getChildCount());
+        } finally {
+            Files.writeString(ADS_SETTINGS, served);
+        }
+    }
+
+    /** The controller's clock follows the looper's here, so each minute between config refreshes passes at once. */
+    @Test
+    @Config(instrumentedPackages = "com.ixrovia.app.NativeAdsController")
+    public void adsComeBackWhenALaterConfigTurnsThemOn() throws Exception {
+        String served = Files.readString(ADS_SETTINGS);
+        Files.writeString(ADS_SETTINGS, "{\"enabled\": true, \"banner_enabled\": false, \"interstitial_enabled\": true}");
+        try {
+            MainActivity activity = start(null);
+            ViewGroup host = bannerHost(activity);
+            WebView web = webView(activity);
+            load(web, "https://portal.example/ilanlar");
+            // This clock starts near 0, so the first fetch waits for the page that finishes a minute on.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            load(web, "https://portal.example/ilanlar");
+            waitFor(() -> {
+                idle();
+                return !tap(web, "https://portal.example/duyurular") && ShadowAlertDialog.getLatestAlertDialog() != null;
+            });
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertEquals(0, host.getChildCount());
+
+            Files.writeString(ADS_SETTINGS, served);
+            refreshAMinuteLater(web, host, View.VISIBLE);
+            Files.writeString(ADS_SETTINGS, "{\"enabled\": false, \"banner_enabled\": true, \"interstitial_enabled\": true}");
+            refreshAMinuteLater(web, host, View.GONE);
+            Files.writeString(ADS_SETTINGS, served);
+            refreshAMinuteLater(web, host, View.VISIBLE);
+            assertEquals(View.VISIBLE, host.getChildAt(0).getVisibility());
+            assertFalse(tap(web, "https://portal.example/duyurular"));
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         } finally {
             Files.writeString(ADS_SETTINGS, served);
         }
@@ -138,6 +190,15 @@ public class PortalServerJobsTest {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static void refreshAMinuteLater(WebView web, ViewGroup host, int visibility) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        load(web, "https://portal.example/ilanlar");
+        waitFor(() -> {
+            idle();
+            return host.getVisibility() == visibility;
+        });
     }
 
     /** A finished poll queues the next one 30 s on. */
