@@ -151,7 +151,7 @@ public final class NativeAdsController {
         // until the active page finishes.
         if (url == null || !url.equals(activeUrl)) return;
         // Refresh the remote configuration at most once a minute.
-        if (System.currentTimeMillis() - configLoadedAt >= 60_000L) {
+        if (System.currentTimeMillis() - configLoadedAt >= AdPlacementPolicy.CONFIG_TTL_MS) {
             refreshRemoteConfig(false);
         }
         syncBannerVisibility();
@@ -248,7 +248,7 @@ public final class NativeAdsController {
         // configLoadedAt is stamped only when a result is applied on the main thread. The first
         // call therefore always fetches, since the stamp starts at 0. A failed fetch also waits a
         // minute before the next try.
-        if (!force && System.currentTimeMillis() - configLoadedAt < 60_000L) return;
+        if (!force && System.currentTimeMillis() - configLoadedAt < AdPlacementPolicy.CONFIG_TTL_MS) return;
         executor.execute(() -> {
             boolean remoteEnabled = false;
             boolean remoteBanner = false;
