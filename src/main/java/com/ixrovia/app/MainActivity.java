@@ -59,7 +59,7 @@ public final class MainActivity extends Activity {
         poller = new ServerNotificationPoller(this);
         ReminderSettings.ensureScheduled(this);
         if (BuildConfig.ADMOB_CONFIGURED) ads.start();
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                     ServerNotificationPoller.PERMISSION_REQUEST_CODE);

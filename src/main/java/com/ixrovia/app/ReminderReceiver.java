@@ -39,7 +39,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
         // Each alarm fires once, so the next one is scheduled below whether or not the post
         // happens.
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // Re-check the runtime permission right before posting.
                 notificationManager.notify(NOTIFICATION_ID, builder.build());

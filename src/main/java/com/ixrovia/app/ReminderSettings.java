@@ -65,7 +65,7 @@ public final class ReminderSettings {
     }
 
     public static boolean hasNotificationPermission(Context context) {
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS
         ) == PackageManager.PERMISSION_GRANTED;
     }
@@ -80,7 +80,7 @@ public final class ReminderSettings {
         prefs(activity).edit().putBoolean(KEY_ENABLED, true).apply();
         ensureNotificationChannel(activity);
         if (!hasNotificationPermission(activity)) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.requestPermissions(
                     new String[] { Manifest.permission.POST_NOTIFICATIONS },
                     NOTIFICATION_PERMISSION_REQUEST_CODE

@@ -173,7 +173,7 @@ public final class ServerNotificationPoller {
     private boolean canPost() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that level, posting
         // needs no grant.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
