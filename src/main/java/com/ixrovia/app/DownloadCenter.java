@@ -102,7 +102,6 @@ public final class DownloadCenter {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager == null) return;
         Dialog dialog = new Dialog(activity);
-        dialog.getWindow();
         LinearLayout root = vertical(activity, BG, 0);
         root.setPadding(dp(activity, 18), dp(activity, 14), dp(activity, 18), dp(activity, 12));
         LinearLayout header = horizontal(activity, BG, 0);
