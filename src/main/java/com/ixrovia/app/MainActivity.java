@@ -5,10 +5,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
@@ -59,8 +57,7 @@ public final class MainActivity extends Activity {
         poller = new ServerNotificationPoller(this);
         ReminderSettings.ensureScheduled(this);
         if (BuildConfig.ADMOB_CONFIGURED) ads.start();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!ReminderSettings.hasNotificationPermission(this)) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                     ServerNotificationPoller.PERMISSION_REQUEST_CODE);
         }
